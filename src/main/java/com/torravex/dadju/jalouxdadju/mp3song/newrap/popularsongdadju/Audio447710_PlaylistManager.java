@@ -45,10 +45,10 @@ public class Audio447710_PlaylistManager
     // A save in progress is left running on destroy so the write is not cut short; loading and
     // expanding are cancelled.
     if ((this.status != PlaylistManagerStatus.SAVING) && 
-      (this.loader != null) && ((this.loader.isStarted()) || (this.loader.isRunning()))) {
+      (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
       this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -152,7 +152,7 @@ public class Audio447710_PlaylistManager
           resources = getResources();
           if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (this.expander != null)
             {
               String[] files = resources.getStringArray(filesResId);
@@ -178,7 +178,7 @@ public class Audio447710_PlaylistManager
           // Status is stored before broadcasting so receivers calling readStatus see EXPANDED; the
           // later save moves it on to SAVING and SAVED or ERROR_SAVING.
           setStatus(PlaylistManagerStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           broadcastPlaylistExpanded(expandedPlaylist);
           if (saveAfterExpanding) {
             savePlaylist(expandedPlaylist, filename);
@@ -335,18 +335,18 @@ public class Audio447710_PlaylistManager
       try
       {
         long currentTimestamp = System.currentTimeMillis();
-        this.loader.open((Context)this, filename);
+        this.loader.load((Context)this, filename);
         // If the loader is cancelled or fails after open, null is returned and the status stays
         // LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // A non-positive maximum age accepts a playlist of any age
-          long ageMs = currentTimestamp - this.loader.timestamp;
+          long ageMs = currentTimestamp - this.loader.createdTimeMillis;
           // A negative age, a timestamp in the future, counts as stale. Example: maximum 86400000
           // ms and a file saved 25 hours ago gives STALE and null.
           if ((maxAgeMilliseconds <= 0L) || ((ageMs >= 0L) && (ageMs <= maxAgeMilliseconds)))
           {
-            p = this.loader.read((Context)this);
+            p = this.loader.toPlaylist((Context)this);
             // FRESH is stored and AudioService notified before the caller broadcasts the result.
             setStatus(PlaylistManagerStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
@@ -395,7 +395,7 @@ public class Audio447710_PlaylistManager
       if (this.loader != null) {
         try
         {
-          this.loader.write((Context)this, filename);
+          this.loader.save((Context)this, filename);
           setStatus(PlaylistManagerStatus.SAVED);
           Intent intent = new Intent();
           intent.setAction("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.Audio447710.PlaylistManager.broadcast.PLAYLIST_SAVED");

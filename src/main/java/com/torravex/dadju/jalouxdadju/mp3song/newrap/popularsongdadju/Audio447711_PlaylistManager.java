@@ -210,7 +210,7 @@ public class Audio447711_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
                         // Advise the AudioService that the playlist has been expanded.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent broadcastIntent = new Intent();
                         if (expandedPlaylist != null) {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
