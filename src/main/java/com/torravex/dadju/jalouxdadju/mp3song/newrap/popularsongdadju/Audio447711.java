@@ -159,8 +159,9 @@ public class Audio447711 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio447711.this.cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
             Audio447711.this.cacheServiceBound = true;
-            Audio447711.this.cacheService.setAudioIndex("audio_cache.dat");
-            Audio447711.this.cacheService.setCacheFile("Audio447711_cache.dat");
+            Audio447711.this.cacheService.mergeAndDelete("audio_cache.dat");
+            Audio447711.this.cacheService.setFile("Audio447711_cache.dat");
+            Audio447711.this.startCacheSync();
         }
 
         @Override
@@ -332,7 +333,7 @@ public class Audio447711 extends AndromoActivity
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final PlaylistData data) {
+    void showTrackInfo(final AudioItem item, final PlaylistData data) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -486,7 +487,7 @@ public class Audio447711 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -818,6 +819,7 @@ public class Audio447711 extends AndromoActivity
                 }
             }
 
+            this.startCacheSync();
             SharedPreferences prefs = this.getPreferences(0);
             if (prefs != null) {
                 int lastIndex = prefs.getInt("listIndex", 0);
@@ -849,6 +851,17 @@ public class Audio447711 extends AndromoActivity
                 this.pendingStartPlayback = false;
             }
 
+        }
+    }
+
+    private void startCacheSync() {
+        if (this.cacheServiceBound && this.currentPlaylist != null) {
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -941,7 +954,7 @@ public class Audio447711 extends AndromoActivity
     private void showRefreshSpinner() {
         boolean spinning;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             spinning = false;
         } else {
             spinning = true;
@@ -964,7 +977,7 @@ public class Audio447711 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshSpinning = false;
@@ -1323,14 +1336,14 @@ public class Audio447711 extends AndromoActivity
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (pendingIntent != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.enqueue(cacheItem.uri, false, true, pendingIntent);
+                                            this.cacheService.download(cacheItem.uri, false, true, pendingIntent);
                                             break;
                                         }
 
-                                        Intent cacheIntent = new Intent("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.extra.FROM_URI", cacheItem.uri);
-                                        cacheIntent.putExtra("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.extra.AUTOPLAY", true);
-                                        cacheIntent.putExtra("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        Intent cacheIntent = new Intent("com.samplemaker.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        cacheIntent.putExtra("com.samplemaker.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.extra.FROM_URI", cacheItem.uri);
+                                        cacheIntent.putExtra("com.samplemaker.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.extra.AUTOPLAY", true);
+                                        cacheIntent.putExtra("com.samplemaker.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.extra.AUTOPLAY_INTENT", pendingIntent);
                                         this.startService(cacheIntent);
                                         break;
                                     }
@@ -1350,9 +1363,9 @@ public class Audio447711 extends AndromoActivity
                                         return true;
                                     }
 
-                                    Intent cacheIntent = new Intent("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.extra.FROM_URI", downloadItem.uri);
-                                    cacheIntent.putExtra("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.extra.AUTOPLAY", false);
+                                    Intent cacheIntent = new Intent("com.samplemaker.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.samplemaker.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.extra.FROM_URI", downloadItem.uri);
+                                    cacheIntent.putExtra("com.samplemaker.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.extra.AUTOPLAY", false);
                                     this.startService(cacheIntent);
                                     return true;
                                 }
@@ -1400,11 +1413,11 @@ public class Audio447711 extends AndromoActivity
                                     this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setPriority(this.currentPlaylist.getUri(id), 0);
+                                        this.cacheService.setProgress(this.currentPlaylist.getUri(id), 0);
                                     }
                                     changed = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setPriority(this.currentPlaylist.getUri(id), 0);
+                                    this.cacheService.setProgress(this.currentPlaylist.getUri(id), 0);
                                     changed = true;
                                 }
 
@@ -1426,8 +1439,8 @@ public class Audio447711 extends AndromoActivity
                                         return true;
                                     }
 
-                                    Intent cacheIntent = new Intent("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.extra.FROM_URI", deleteItem.uri);
+                                    Intent cacheIntent = new Intent("com.samplemaker.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.samplemaker.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.extra.FROM_URI", deleteItem.uri);
                                     this.startService(cacheIntent);
                                     return true;
                                 }
@@ -1594,17 +1607,17 @@ public class Audio447711 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio447711.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio447711.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1960,7 +1973,7 @@ public class Audio447711 extends AndromoActivity
                 if (item.type.isLive()) {
                     if (this.isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, item);
+                        Audio447711$16 callback = new Audio447711$16(this, item);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
@@ -1969,7 +1982,7 @@ public class Audio447711 extends AndromoActivity
                     }
                 } else {
                     this.trackInfoItem = item;
-                    AssetTrackInfoCallback callback = new AssetTrackInfoCallback(this, item);
+                    Audio447711$17 callback = new Audio447711$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         this.trackInfoTask = assetTask;
@@ -2154,6 +2167,10 @@ public class Audio447711 extends AndromoActivity
             this.bindService(intent, this.serviceConnection, 1);
         }
 
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.samplemaker.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
+
         IntentFilter filter;
         if (this.audioServiceReceiver == null) {
             filter = new IntentFilter("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.broadcast.STATE_CHANGED");
@@ -2210,6 +2227,11 @@ public class Audio447711 extends AndromoActivity
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2437,7 +2459,7 @@ public class Audio447711 extends AndromoActivity
             boolean isSamePlaylist = false;
             boolean isChanged = false;
             if (this.activity.currentPlaylist != null && this.activity.cacheService != null) {
-                boolean isEnabled = CacheSettings.isCacheEnabled();
+                boolean isEnabled = CacheSettings.isEnabled();
                 boolean isAutoDownload = CacheSettings.isAutoDownload();
                 AudioItem currentItem;
                 if (this.activity.audioService != null) {
@@ -2456,16 +2478,16 @@ public class Audio447711 extends AndromoActivity
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
                             CacheItem.State state;
-                            if (this.activity.cacheService.contains(uri)) {
+                            if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!isEnabled || this.activity.cacheService == null || cacheItem.localPath == null || cacheItem.localPath.length() <= 0 || !(new File(this.activity.cacheService.getLocalPath(cacheItem.localPath))).exists()) {
-                                        this.activity.cacheService.setFlag(uri, false);
+                                    if (!isEnabled || this.activity.cacheService == null || cacheItem.localPath == null || cacheItem.localPath.length() <= 0 || !(new File(this.activity.cacheService.getPath(uri))).exists()) {
+                                        this.activity.cacheService.setCompleted(uri, false);
                                         isChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (isEnabled && this.activity.cacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 && (new File(this.activity.cacheService.getLocalPath(cacheItem.localPath))).exists()) {
-                                        this.activity.cacheService.setFlag(uri, true);
+                                    if (isEnabled && this.activity.cacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 && (new File(this.activity.cacheService.getPath(uri))).exists()) {
+                                        this.activity.cacheService.setCompleted(uri, true);
                                     } else {
                                         this.activity.cacheService.setState(uri, CacheItem.State.NONE);
                                     }
@@ -2511,16 +2533,16 @@ public class Audio447711 extends AndromoActivity
                         AudioItem item = this.activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri)) {
+                            if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!isEnabled || this.activity.cacheService == null || cacheItem.localPath == null || cacheItem.localPath.length() <= 0 || !(new File(this.activity.cacheService.getLocalPath(cacheItem.localPath))).exists()) {
-                                        this.activity.cacheService.setFlag(uri, false);
+                                    if (!isEnabled || this.activity.cacheService == null || cacheItem.localPath == null || cacheItem.localPath.length() <= 0 || !(new File(this.activity.cacheService.getPath(uri))).exists()) {
+                                        this.activity.cacheService.setCompleted(uri, false);
                                         isChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (isEnabled && this.activity.cacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 && (new File(this.activity.cacheService.getLocalPath(cacheItem.localPath))).exists()) {
-                                        this.activity.cacheService.setFlag(uri, true);
+                                    if (isEnabled && this.activity.cacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 && (new File(this.activity.cacheService.getPath(uri))).exists()) {
+                                        this.activity.cacheService.setCompleted(uri, true);
                                     } else {
                                         this.activity.cacheService.setState(uri, CacheItem.State.NONE);
                                     }

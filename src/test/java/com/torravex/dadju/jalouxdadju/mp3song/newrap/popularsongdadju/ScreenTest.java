@@ -1,0 +1,59 @@
+package com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AndroidHost host = new AndroidHost(app).bindServices();
+
+    private ActivityController<Audio447711> start() {
+        ActivityController<Audio447711> controller = Robolectric.buildActivity(Audio447711.class).setup();
+        host.runStartedServices();
+        return controller;
+    }
+
+    @Test
+    public void showsTheTracksUnderItsTitleWithTheControls() {
+        Audio447711 screen = start().get();
+        assertEquals("Popular Songs", screen.getSupportActionBar().getTitle());
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        assertEquals(4, adapter.getItemCount());
+        assertEquals("Live Stream", ((AudioListAdapter) adapter).getItem(3).title);
+        assertEquals("No track", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void repeatButtonCyclesAndTheChoiceOutlivesTheScreen() {
+        ActivityController<Audio447711> controller = start();
+        ImageButton repeat = (ImageButton) controller.get().findViewById(R.id.indicator_repeat);
+        repeat.performClick();
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        repeat.performClick();
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        repeat.performClick();
+        repeat.performClick();
+        controller.pause().stop().destroy();
+
+        Audio447711 again = start().get();
+        ImageButton indicator = (ImageButton) again.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(indicator.getDrawable()).getCreatedFromResId());
+    }
+}
