@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio447710$19
   implements Runnable
 {
-  final Audio447710 this$0;
+  final Audio447711 this$0;
 
-  Audio447710$19(Audio447710 this$0)
+  Audio447710$19(Audio447711 this$0)
   {
     this.this$0 = this$0;
   }

@@ -9,18 +9,21 @@ final class Audio447711$16 implements RemoteTrackInfoTask.PlaylistCallback {
 
     @Override
     public final void onResult(final PlaylistData result) {
-        Audio447711.access$3300(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(final String message, final int code) {
-        // Only codes -3 and -1 keep the message for later use; every other error code is dropped
-        // silently.
+        // Codes -3 and -1 (a page that is not the status line) keep the message for later use and
+        // give the plain dialog; any other error closes the progress dialog with a toast.
         switch (code) {
         case -3:
         case -1:
-            audio.lastErrorMessage = message;
+            audio.lastBadHtml = message;
+            new Audio447711$18(audio, item).run();
             break;
+        default:
+            new Audio447711$19(audio).run();
         }
     }
 

@@ -13,26 +13,26 @@ final class Audio447711$17 implements TrackInfoCallback {
         // Dialog 3 is dismissed first, and dialog 2 opens only after every info field has been
         // set.
         this.audio.removeDialog(3);
-        Audio447711.access$5300(this.audio);
-        this.audio.infoTitle = this.item.title;
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoTitle = this.item.title;
         // A null track info still opens the dialog, with artist, album and year blanked rather
         // than left over from an earlier track.
         if(trackInfo != null) {
-            this.audio.infoArtist = trackInfo.artist;
-            this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoYear = trackInfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         }
         else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
 
-        this.audio.infoComment = "";
-        this.audio.infoLocation = this.item.location;
-        Audio447711.access$5100(this.audio);
-        this.audio.infoChanged = true;
-        Audio447711.access$5500(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.trackInfoItem = null;
         this.audio.showDialog(2);
         return;
     }

@@ -13,16 +13,16 @@ final class Audio447711$18 implements Runnable {
         // Gives the same dialog as a null track info: only title and location come from the item,
         // and the other fields are blanked.
         this.audio.removeDialog(3);
-        Audio447711.access$5300(this.audio);
-        Audio447711.access$5500(this.audio);
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoYear = "";
-        this.audio.infoComment = "";
-        this.audio.infoLocation = this.item.location;
-        Audio447711.access$5100(this.audio);
-        this.audio.infoChanged = true;
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoItem = null;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         return;
     }
