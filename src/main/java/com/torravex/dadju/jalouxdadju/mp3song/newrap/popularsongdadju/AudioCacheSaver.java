@@ -1,16 +1,11 @@
 package com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Writes the cache map registered under FILENAME (AudioCacheService.getCacheMap) to that file in
@@ -18,16 +13,12 @@ import java.util.List;
  * destroyed is broadcast as CANCELLED. It runs in the foreground, as it is started with
  * startForegroundService.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends QueuedIntentService {
     private static final String PREFIX = "com.samplemaker.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.";
     public static final String BROADCAST_SAVED = PREFIX + "AudioCacheSaver.broadcast.SAVED";
     public static final String BROADCAST_CANCELLED = PREFIX + "AudioCacheSaver.broadcast.CANCELLED";
     public static final String BROADCAST_ERROR = PREFIX + "AudioCacheSaver.broadcast.ERROR";
     private static final String EXTRA_FILENAME = PREFIX + "extra.FILENAME";
-
-    /** Intents started but not yet handled; the worker takes them out as it goes. */
-    private final List<Intent> queued = Collections.synchronizedList(new ArrayList<Intent>());
-    private LocalBroadcastManager broadcastManager;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -45,34 +36,18 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_download_notification, foregroundNotification(this));
-        queued.add(intent);
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
-    public void onDestroy() {
-        // The worker drops what is still queued, so each of those saves is reported as cancelled.
-        synchronized (queued) {
-            for (Intent intent : queued) {
-                broadcast(BROADCAST_CANCELLED, intent.getStringExtra(EXTRA_FILENAME));
-            }
-            queued.clear();
-        }
-        super.onDestroy();
+    void onDropped(Intent intent) {
+        broadcast(BROADCAST_CANCELLED, intent.getStringExtra(EXTRA_FILENAME));
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
-        queued.remove(intent);
+    void handle(Intent intent) {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         String result = BROADCAST_ERROR;
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);

@@ -1,15 +1,10 @@
 package com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Records a download that finished after its cache file stopped being the current one: SET_DOWNLOADED
@@ -18,7 +13,7 @@ import java.util.List;
  * autoplay extras, or ERROR with KEY; an update still queued when the service is destroyed is
  * broadcast as CANCELLED. It runs in the foreground, as it is started with startForegroundService.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends QueuedIntentService {
     private static final String PREFIX = "com.samplemaker.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.";
     public static final String BROADCAST_SAVED = PREFIX + "AudioCacheUpdater.broadcast.SAVED";
     public static final String BROADCAST_CANCELLED = PREFIX + "AudioCacheUpdater.broadcast.CANCELLED";
@@ -29,44 +24,24 @@ public class AudioCacheUpdater extends IntentService {
     private static final String EXTRA_AUTOPLAY = PREFIX + "extra.AUTOPLAY";
     private static final String EXTRA_AUTOPLAY_INTENT = PREFIX + "extra.AUTOPLAY_INTENT";
 
-    /** Intents started but not yet handled; the worker takes them out as it goes. */
-    private final List<Intent> queued = Collections.synchronizedList(new ArrayList<Intent>());
-    private LocalBroadcastManager broadcastManager;
-
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_download_notification, AudioCacheSaver.foregroundNotification(this));
-        queued.add(intent);
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
-    public void onDestroy() {
-        // The worker drops what is still queued, so each of those updates is reported as cancelled.
-        synchronized (queued) {
-            for (Intent intent : queued) {
-                broadcastManager.sendBroadcast(result(BROADCAST_CANCELLED, intent));
-            }
-            queued.clear();
-        }
-        super.onDestroy();
+    void onDropped(Intent intent) {
+        broadcastManager.sendBroadcast(result(BROADCAST_CANCELLED, intent));
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    void handle(Intent intent) {
         // Its one action is SET_DOWNLOADED.
-        queued.remove(intent);
         String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
