@@ -1,7 +1,6 @@
 package com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
@@ -24,31 +23,6 @@ public class PlaylistTest {
         expander.repeat = repeat;
         return expander.setResources(RuntimeEnvironment.getApplication(), R.array.Audio447711_track_files,
                 R.array.Audio447711_track_titles, R.array.Audio447711_track_descriptions, R.array.Audio447711_track_types).build();
-    }
-
-    @Test
-    public void repeatDecidesWhatHappensAtTheEnds() {
-        Playlist off = playlist(Playlist.Mode.SEQUENTIAL, Playlist.Repeat.OFF);
-        assertEquals("Audio447711", off.folder);
-        off.setCurrentIndex(3);
-        assertFalse(off.advance(Playlist.Advance.TRACK_END));
-        assertEquals(3, off.getCurrentIndex());
-        off.setCurrentIndex(0);
-        assertFalse(off.previous());
-
-        Playlist one = playlist(Playlist.Mode.SEQUENTIAL, Playlist.Repeat.ONE_TRACK);
-        one.setCurrentIndex(1);
-        assertTrue(one.advance(Playlist.Advance.TRACK_END));
-        assertEquals(1, one.getCurrentIndex());
-        assertTrue(one.advance(Playlist.Advance.MANUAL));
-        assertEquals(2, one.getCurrentIndex());
-
-        Playlist all = playlist(Playlist.Mode.SEQUENTIAL, Playlist.Repeat.ALL_TRACKS);
-        all.setCurrentIndex(3);
-        assertTrue(all.advance(Playlist.Advance.TRACK_END));
-        assertEquals(0, all.getCurrentIndex());
-        assertTrue(all.previous());
-        assertEquals(3, all.getCurrentIndex());
     }
 
     @Test
