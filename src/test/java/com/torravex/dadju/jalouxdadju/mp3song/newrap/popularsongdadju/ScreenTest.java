@@ -1,6 +1,8 @@
 package com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,7 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -55,5 +60,24 @@ public class ScreenTest {
         Audio447711 again = start().get();
         ImageButton indicator = (ImageButton) again.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(indicator.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void cacheSyncUnpinsAGoneFileAndPinsADownloadedOne() throws Exception {
+        String remote = "http://localhost:8765/track.wav";
+        File downloaded = new File(app.getFilesDir(), "tone_a.wav");
+        downloaded.createNewFile();
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setPath(remote, new File(app.getFilesDir(), "gone.wav").getPath());
+        saved.setCompleted(remote, true);
+        saved.setPath("tone_a.wav", downloaded.getPath());
+        saved.setState("tone_a.wav", CacheItem.State.DOWNLOADED);
+        saved.save(app, "Audio447711_cache.dat");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        start();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertFalse(cache.isCached(remote));
+        assertTrue(cache.isCached("tone_a.wav"));
     }
 }
