@@ -2,12 +2,15 @@ package com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -37,6 +40,8 @@ public class ScreenTest {
     public void showsTheTracksUnderItsTitleWithTheControls() {
         Audio447711 screen = start().get();
         assertEquals("Popular Songs", screen.getSupportActionBar().getTitle());
+        ViewGroup bar = (ViewGroup) screen.findViewById(R.id.toolbar);
+        assertNotEquals(((ColorDrawable) bar.getBackground()).getColor(), ((TextView) bar.getChildAt(1)).getCurrentTextColor());
         RecyclerView.Adapter<?> adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         assertEquals(4, adapter.getItemCount());
         assertEquals("Live Stream", ((AudioListAdapter) adapter).getItem(3).title);
