@@ -83,12 +83,12 @@ public class AudioCacheTest {
 
     @Test
     public void screenDownloadsTheRemoteTrackFindsItCachedThenDeletesIt() throws Exception {
-        serve(8765);
+        String url = serve(0) + "/track.wav";
         host.bindServices();
         Audio447711 screen = Robolectric.buildActivity(Audio447711.class).setup().get();
         run();
         AudioCacheService cache = host.service(AudioCacheService.class);
-        String url = "http://localhost:8765/track.wav";
+        ReflectionHelpers.<Playlist>getField(screen, "currentPlaylist").getItem(2).uri = url;
 
         screen.onContextItemSelected(menuItem(11, 2));
         run();
