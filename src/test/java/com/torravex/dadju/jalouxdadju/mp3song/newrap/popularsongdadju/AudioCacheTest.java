@@ -83,7 +83,7 @@ public class AudioCacheTest {
 
     @Test
     public void screenDownloadsTheRemoteTrackFindsItCachedThenDeletesIt() throws Exception {
-        String url = serve(0) + "/track.wav";
+        String url = serve() + "/track.wav";
         host.bindServices();
         Audio447711 screen = Robolectric.buildActivity(Audio447711.class).setup().get();
         run();
@@ -116,7 +116,7 @@ public class AudioCacheTest {
 
     @Test
     public void notFoundAndHtmlAnswersEndInErrorWithoutAFile() throws Exception {
-        String base = serve(0);
+        String base = serve();
         AudioCacheService cache = host.service(AudioCacheService.class);
         for (String url : new String[] {base + "/missing.wav", base + "/page.wav"}) {
             cache.download(url);
@@ -129,7 +129,7 @@ public class AudioCacheTest {
 
     @Test
     public void cancelStopsARunningDownloadAndRemovesThePartialFile() throws Exception {
-        String url = serve(0) + "/slow.wav";
+        String url = serve() + "/slow.wav";
         AudioCacheService cache = host.service(AudioCacheService.class);
         cache.download(url);
         FileDownloader downloader = host.service(FileDownloader.class);
@@ -148,7 +148,7 @@ public class AudioCacheTest {
 
     @Test
     public void overwriteDownloadsToAFreshPathAndDeletesTheOldFile() throws Exception {
-        String url = serve(0) + "/song.wav";
+        String url = serve() + "/song.wav";
         AudioCacheService cache = host.service(AudioCacheService.class);
         cache.download(url);
         run();
@@ -167,7 +167,7 @@ public class AudioCacheTest {
 
     @Test
     public void setFileSavesTheCacheAndMergeAndDeleteFoldsItIntoTheNextFile() throws Exception {
-        String url = serve(0) + "/song.wav";
+        String url = serve() + "/song.wav";
         AudioCacheService cache = host.service(AudioCacheService.class);
         cache.setFile("audio_cache.dat");
         run();
@@ -197,7 +197,7 @@ public class AudioCacheTest {
 
     @Test
     public void aDownloadFinishingUnderAnotherCacheFileIsRecordedThereByTheUpdater() throws Exception {
-        String url = serve(0) + "/song.wav";
+        String url = serve() + "/song.wav";
         AudioCacheService cache = host.service(AudioCacheService.class);
         cache.setFile("one.dat");
         run();
@@ -241,8 +241,8 @@ public class AudioCacheTest {
      * /missing* answers 404, /page* an HTML page, /slow* sends part of the audio and waits for
      * release, anything else the audio. Returns the base URL.
      */
-    private String serve(int port) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+    private String serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             accepts.add(exchange.getRequestHeaders().getFirst("Accept"));
