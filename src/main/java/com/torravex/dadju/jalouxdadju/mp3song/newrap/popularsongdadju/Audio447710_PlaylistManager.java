@@ -146,6 +146,7 @@ public class Audio447710_PlaylistManager
         {
           setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         }
         else if (playlist != null)
         {
@@ -336,8 +337,8 @@ public class Audio447710_PlaylistManager
       {
         long currentTimestamp = System.currentTimeMillis();
         this.loader.load((Context)this, filename);
-        // If the loader is cancelled or fails after open, null is returned and the status stays
-        // LOADING.
+        // If the loader is cancelled or fails after open, null is returned; a failure is
+        // ERROR_LOADING, and the caller reports a cancel as CANCELLED_LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // A non-positive maximum age accepts a playlist of any age
@@ -355,6 +356,10 @@ public class Audio447710_PlaylistManager
           {
             setStatus(PlaylistManagerStatus.STALE);
           }
+        }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)

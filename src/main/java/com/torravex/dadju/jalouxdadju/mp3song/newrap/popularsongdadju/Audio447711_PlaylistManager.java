@@ -140,9 +140,8 @@ public class Audio447711_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND. It
-                        // stays LOADING when the loader reports cancel or failure without
-                        // throwing.
+                        // Carries the reason set by loadPlaylist, such as STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_LOAD_FILE, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -179,6 +178,7 @@ public class Audio447711_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -301,6 +301,8 @@ public class Audio447711_PlaylistManager extends IntentService {
                     // ones.
                     AudioService.onPlaylistLoaded(playlist2);
                     return playlist2;
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);

@@ -1,6 +1,7 @@
 package com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,9 +82,12 @@ public class PlaylistManagerTest {
         String prefix = Audio447711_PlaylistManager.ACTION_PREFIX;
         listen(prefix);
         Audio447711_PlaylistManager.setCurrentPlaylist(placeholder(app).build());
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(Audio447711_PlaylistManager.getCurrentPlaylist());
         host.run(expandIntent(app, prefix, Audio447711_PlaylistManager.class));
         Playlist expanded = Audio447711_PlaylistManager.getCurrentPlaylist();
         assertEquals(4, expanded.size());
+        assertSame(expanded, service.getPlaylist());
         assertEquals(PlaylistManagerStatus.SAVED, Audio447711_PlaylistManager.readStatus(app));
 
         host.run(loadIntent(prefix, Audio447711_PlaylistManager.class, 86400000L));
@@ -95,15 +99,22 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void theOtherManagerDoesTheSameUnderItsOwnNames() {
+    public void theOtherManagerDoesTheSameUnderItsOwnNames() throws Exception {
         String prefix = Audio447710_PlaylistManager.getActionPrefix();
         listen(prefix);
         Audio447710_PlaylistManager.setCurrentPlaylist(placeholder(app).build());
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(Audio447710_PlaylistManager.getCurrentPlaylist());
         host.run(expandIntent(app, prefix, Audio447710_PlaylistManager.class));
+        assertSame(Audio447710_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
         host.run(loadIntent(prefix, Audio447710_PlaylistManager.class, 0L));
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts);
         assertEquals(PlaylistManagerStatus.FRESH, Audio447710_PlaylistManager.readStatus(app));
         assertEquals(4, Audio447710_PlaylistManager.getCurrentPlaylist().size());
+
+        app.openFileOutput(FILE, 0).write("{not json".getBytes());
+        host.run(loadIntent(prefix, Audio447710_PlaylistManager.class, 0L));
+        assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", broadcasts.get(3));
     }
 
     @Test
@@ -120,7 +131,7 @@ public class PlaylistManagerTest {
 
         app.openFileOutput(FILE, 0).write("{not json".getBytes());
         host.run(loadIntent(prefix, Audio447711_PlaylistManager.class, 0L));
-        assertEquals("PLAYLIST_NOT_LOADED:LOADING", broadcasts.get(2));
+        assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", broadcasts.get(2));
     }
 
     @Test
