@@ -83,6 +83,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 	private String savingFileName;
 	private long lastChangeTime;
 	private long savedAt;
+	private long savingStartedAt;
 	
 	private String loadingFileName;
 	
@@ -120,7 +121,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 	
 	/**
 	 * Every item state change stamps lastChangeTime. hasUnsavedChanges then stays true until a
-	 * SAVED broadcast for savingFileName sets savedAt later than it.
+	 * SAVED broadcast for savingFileName sets savedAt, the time that save started, later than it.
 	 */
 	private StatusListener statusListener = new StatusListener()
 	{
@@ -392,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 		AudioCacheMap map = getCacheMap(fileName);
 		if (map == null)
 		{
-			cacheMap = new AudioCacheMap(deleteListener);
+			if (!isNewCache) cacheMap = new AudioCacheMap(deleteListener);
 			cacheMap.statusListener = statusListener;
 			registerCacheMap(fileName, cacheMap);
 			loadFile(fileName);
@@ -444,6 +445,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 		// Set before the service starts, so a repeated request for the same file is ignored until
 		// a SAVED, CANCELLED or ERROR broadcast clears it.
 		savingFileName = filename;
+		savingStartedAt = System.currentTimeMillis();
 		android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 	}
 	
@@ -642,14 +644,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 		// again in activeDownloads.
 		if (isPending(url)) return true;			// Avoid double download
 		
-		Notification notification = getNotificationBuilder()
-										.setContentText("")
-										.build();
-		++activeDownloads;
-		// Uses the same id as the PROGRESS notifications, so progress updates replace this
-		// foreground notification instead of adding another.
-		startForeground(R.id.audio_download_notification, notification);
-		
 		if (cacheMap == null || url == null || url.length() <= 0) return false;
 		
 		// Unless overwrite is set, a cached item whose file still exists is marked READY and
@@ -677,6 +671,15 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 		
 		// With caching disabled, nothing is queued and the call returns false.
 		if (!CacheSettings.isEnabled()) return false;
+		
+		Notification notification = getNotificationBuilder()
+										.setContentText("")
+										.build();
+		++activeDownloads;
+		// Uses the same id as the PROGRESS notifications, so progress updates replace this
+		// foreground notification instead of adding another.
+		startForeground(R.id.audio_download_notification, notification);
+		
 		cacheMap.setState(url, CacheItem.State.QUEUED);
 		
 		// Start downloading
@@ -733,6 +736,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 		
 		if (new File(path).exists())
 		{
+			// The callback may run after onDestroy has nulled cacheMap.
+			final AudioCacheMap map = cacheMap;
 			AsyncFileDeleter task = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback()
 			{
 				@Override 
@@ -742,8 +747,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 					{
 						// On success, the item is reset to not completed and READY, then reported
 						// as deleted.
-						cacheMap.setCompleted(url, false);
-						cacheMap.setState(url, CacheItem.State.READY);
+						map.setCompleted(url, false);
+						map.setState(url, CacheItem.State.READY);
 						broadcastDeleted(url, path);
 					}
 					else
@@ -988,7 +993,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 					broadcast.setAction("com.samplemaker.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.AudioCache.broadcast.ERROR");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			        
-					broadcast.putExtra("com.samplemaker.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.extra.FILE", error);
+					broadcast.putExtra("com.samplemaker.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.extra.ERROR_MESSAGE", error);
+					broadcast.putExtra("com.samplemaker.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.extra.FILE", fromUri);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 				else AudioCacheService.this.broadcastError();
@@ -1036,7 +1042,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 		    	// still in flight.
 		    	if (filename != null && filename.equals(savingFileName))
 		    	{
-		    		savedAt = System.currentTimeMillis();
+		    		savedAt = savingStartedAt;
 		    		
 		    		// Broadcast
 		    		

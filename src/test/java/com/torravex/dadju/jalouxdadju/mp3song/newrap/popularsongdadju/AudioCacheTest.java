@@ -106,6 +106,7 @@ public class AudioCacheTest {
         run();
         assertTrue(broadcasts.contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertEquals(1, downloads());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         screen.onContextItemSelected(menuItem(19, 2));
         run();
