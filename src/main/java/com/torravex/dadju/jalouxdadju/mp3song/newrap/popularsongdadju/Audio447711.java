@@ -2223,16 +2223,15 @@ public class Audio447711 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
 
-        if (this.cacheServiceBound) {
-            this.unbindService(this.cacheServiceConnection);
-            this.cacheServiceBound = false;
-        }
+        // onStart binds it whenever it is not bound, so it is unbound here even before it connects.
+        this.unbindService(this.cacheServiceConnection);
+        this.cacheServiceBound = false;
 
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
