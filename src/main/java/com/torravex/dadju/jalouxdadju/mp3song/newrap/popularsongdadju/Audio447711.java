@@ -1973,7 +1973,7 @@ public class Audio447711 extends AndromoActivity
                 if (item.type.isLive()) {
                     if (this.isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        Audio447711$16 callback = new Audio447711$16(this, item);
+                        RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, item);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
@@ -1982,7 +1982,7 @@ public class Audio447711 extends AndromoActivity
                     }
                 } else {
                     this.trackInfoItem = item;
-                    Audio447711$17 callback = new Audio447711$17(this, item);
+                    AssetTrackInfoCallback callback = new AssetTrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         this.trackInfoTask = assetTask;

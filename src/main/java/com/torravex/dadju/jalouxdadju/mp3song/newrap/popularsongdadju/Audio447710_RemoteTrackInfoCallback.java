@@ -1,16 +1,16 @@
 package com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju;
 
-final class Audio447710$16
+final class Audio447710_RemoteTrackInfoCallback
 		implements RemoteTrackInfoTask.PlaylistCallback {
-	Audio447710$16(Audio447711 this$0,
-			final AudioItem val$a) {
-		this.this$0 = this$0;
-		this.val$a = val$a;
+	Audio447710_RemoteTrackInfoCallback(Audio447711 audio,
+			final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public void onResult(PlaylistData data) {
-		this$0.showTrackInfo(val$a, data);
+		audio.showTrackInfo(item, data);
 	}
 
 	@Override
@@ -20,13 +20,13 @@ final class Audio447710$16
 		switch (errorCode) {
 		case -3: 
 		case -1: 
-			this$0.lastBadHtml = errorMessage;
+			audio.lastBadHtml = errorMessage;
 			break;
 		default: 
 			break;
 		}
 	}
 
-	final Audio447711 this$0;
-	final AudioItem val$a;
+	final Audio447711 audio;
+	final AudioItem item;
 }

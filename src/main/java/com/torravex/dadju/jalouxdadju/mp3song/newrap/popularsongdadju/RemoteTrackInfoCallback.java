@@ -1,8 +1,8 @@
 package com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju;
 
-final class Audio447711$16 implements RemoteTrackInfoTask.PlaylistCallback {
+final class RemoteTrackInfoCallback implements RemoteTrackInfoTask.PlaylistCallback {
 
-    Audio447711$16(final Audio447711 audio, final AudioItem audioItem) {
+    RemoteTrackInfoCallback(final Audio447711 audio, final AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -20,10 +20,10 @@ final class Audio447711$16 implements RemoteTrackInfoTask.PlaylistCallback {
         case -3:
         case -1:
             audio.lastBadHtml = message;
-            new Audio447711$18(audio, item).run();
+            new PlainTrackInfoRunnable(audio, item).run();
             break;
         default:
-            new Audio447711$19(audio).run();
+            new TrackInfoErrorRunnable(audio).run();
         }
     }
 

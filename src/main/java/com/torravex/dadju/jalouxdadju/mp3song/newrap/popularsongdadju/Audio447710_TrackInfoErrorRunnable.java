@@ -2,14 +2,14 @@ package com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju;
 
 import android.widget.Toast;
 
-final class Audio447710$19
+final class Audio447710_TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio447711 this$0;
+  final Audio447711 audio;
 
-  Audio447710$19(Audio447711 this$0)
+  Audio447710_TrackInfoErrorRunnable(Audio447711 audio)
   {
-    this.this$0 = this$0;
+    this.audio = audio;
   }
   
   @Override
@@ -17,8 +17,8 @@ final class Audio447710$19
 public void run()
   {
     // Failure path: dialog 3 is removed and a long toast shown; no track field changes.
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0,
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio,
                    R.string.unable_to_get_track_info,
                    Toast.LENGTH_LONG).show();
   }

@@ -1,11 +1,9 @@
 package com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju;
 
-final class Audio447711$18 implements Runnable {
-    Audio447711$18(final Audio447711 arg1, final AudioItem arg2) {
-        super();
-        this.audio = arg1;
-        this.item = arg2;
-        return;
+final class PlainTrackInfoRunnable implements Runnable {
+    PlainTrackInfoRunnable(final Audio447711 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -24,7 +22,6 @@ final class Audio447711$18 implements Runnable {
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        return;
     }
 
     final Audio447711 audio;

@@ -1,11 +1,9 @@
 package com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju;
 
-final class Audio447711$17 implements TrackInfoCallback {
-    Audio447711$17(final Audio447711 arg1, final AudioItem arg2) {
-        super();
-        this.audio = arg1;
-        this.item = arg2;
-        return;
+final class AssetTrackInfoCallback implements TrackInfoCallback {
+    AssetTrackInfoCallback(final Audio447711 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -34,7 +32,6 @@ final class Audio447711$17 implements TrackInfoCallback {
         this.audio.showingTrackInfo = true;
         this.audio.trackInfoItem = null;
         this.audio.showDialog(2);
-        return;
     }
 
     final Audio447711 audio;
