@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 makes width drive height, bit 2 makes height drive
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectRatioFlags is a bit set: bit 1 makes width drive height, bit 2 makes height drive
 		// width, and 3 fits the drawable inside the available box.
-		this.widthDriven = (a.getInt(0, 0) & 1) == 1;
-		this.heightDriven = (a.getInt(0, 0) & 2) == 2;
+		this.widthDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 1) == 1;
+		this.heightDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 2) == 2;
 		// -1 means no ancestor is looked up.
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio = (double) a.getFloat(3, 1.0f);
-		this.heightRatio = (double) a.getFloat(1, 1.0f);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
