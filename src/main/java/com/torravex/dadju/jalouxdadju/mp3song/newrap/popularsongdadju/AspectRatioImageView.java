@@ -69,10 +69,10 @@ public class AspectRatioImageView extends ImageView {
 	    				// ancestor's last measured size is used, which is 0 before it has been
 	    				// measured, leaving that side uncapped.
 	    				if (parentLp.width > 0) {
-	    					w = (double) parentLp.width;
+	    					w = parentLp.width;
 	    				}
 	    				else {
-	    					w = (double) parentView.getMeasuredWidth();
+	    					w = parentView.getMeasuredWidth();
 	    				}
 	    				
 	    				// Example: ancestor 1000 px wide, ratio 0.5, padding 20 gives a width cap
@@ -81,10 +81,10 @@ public class AspectRatioImageView extends ImageView {
 	    				w -= horizontalPadding;
 	    				
 	    				if (parentLp.height > 0) {
-	    					h = (double) parentLp.height;
+	    					h = parentLp.height;
 	    				}
 	    				else {
-	    					h = (double) parentView.getMeasuredHeight();
+	    					h = parentView.getMeasuredHeight();
 	    				}
 	    				
 	    				h *= heightRatio;
@@ -110,8 +110,8 @@ public class AspectRatioImageView extends ImageView {
 
     	if (d != null) {
 	        if (widthDriven && heightDriven) {
-	            final double intrinsicWidth = (double) d.getIntrinsicWidth();
-	            final double intrinsicHeight = (double) d.getIntrinsicHeight();
+	            final double intrinsicWidth = d.getIntrinsicWidth();
+	            final double intrinsicHeight = d.getIntrinsicHeight();
 	            // A drawable without an intrinsic size cannot give a ratio, so default measuring
 	            // is used.
 	            if (intrinsicWidth <= 0.0f || intrinsicHeight <= 0.0f) {
@@ -127,16 +127,16 @@ public class AspectRatioImageView extends ImageView {
 		            double factor = Math.min(Math.abs(widthFactor), Math.abs(heightFactor));
 		            
 		            // Resize this aspect ratio ImageView to the correct size
-		            int newWidth = (int) ((double) intrinsicWidth * factor + 0.5f) + horizontalPadding;
+		            int newWidth = (int) (intrinsicWidth * factor + 0.5f) + horizontalPadding;
 		            int newWidthMeasureSpec = MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY);
-		            int newHeight = (int) ((double) intrinsicHeight * factor + 0.5f) + verticalPadding;
+		            int newHeight = (int) (intrinsicHeight * factor + 0.5f) + verticalPadding;
 		            int newHeightMeasureSpec = MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY);
 		
 		            super.onMeasure(newWidthMeasureSpec, newHeightMeasureSpec);
 	            }
 	        }
 	        else if (widthDriven) {
-	            final double factor = (double) d.getIntrinsicWidth();
+	            final double factor = d.getIntrinsicWidth();
 	            if (factor <= 0.0f) {
 	            	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	            }
@@ -151,7 +151,7 @@ public class AspectRatioImageView extends ImageView {
 	            }
 	        }
 	        else if (heightDriven) {
-	            final double factor = (double) d.getIntrinsicHeight();
+	            final double factor = d.getIntrinsicHeight();
 	            if (factor <= 0.0f) {
 	            	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	            }

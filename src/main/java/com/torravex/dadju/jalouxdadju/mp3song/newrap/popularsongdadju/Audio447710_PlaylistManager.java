@@ -336,7 +336,7 @@ public class Audio447710_PlaylistManager
       try
       {
         long currentTimestamp = System.currentTimeMillis();
-        this.loader.load((Context)this, filename);
+        this.loader.load(this, filename);
         // If the loader is cancelled or fails after open, null is returned; a failure is
         // ERROR_LOADING, and the caller reports a cancel as CANCELLED_LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
@@ -347,7 +347,7 @@ public class Audio447710_PlaylistManager
           // ms and a file saved 25 hours ago gives STALE and null.
           if ((maxAgeMilliseconds <= 0L) || ((ageMs >= 0L) && (ageMs <= maxAgeMilliseconds)))
           {
-            p = this.loader.toPlaylist((Context)this);
+            p = this.loader.toPlaylist(this);
             // FRESH is stored and AudioService notified before the caller broadcasts the result.
             setStatus(PlaylistManagerStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
@@ -400,7 +400,7 @@ public class Audio447710_PlaylistManager
       if (this.loader != null) {
         try
         {
-          this.loader.save((Context)this, filename);
+          this.loader.save(this, filename);
           setStatus(PlaylistManagerStatus.SAVED);
           Intent intent = new Intent();
           intent.setAction("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.Audio447710.PlaylistManager.broadcast.PLAYLIST_SAVED");

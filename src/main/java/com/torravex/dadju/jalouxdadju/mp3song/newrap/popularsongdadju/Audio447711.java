@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -351,10 +350,10 @@ public class Audio447711 extends AndromoActivity
                         }
 
                         text = text + Audio447711.this.getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
-                        text = text + Audio447711.this.getString(R.string.metadata_current_listeners, new Object[]{data.currentListeners, data.listenerLimit}) + lineSeparator;
-                        text = text + Audio447711.this.getString(R.string.metadata_peak_listeners, new Object[]{data.peakListeners}) + lineSeparator;
-                        text = text + Audio447711.this.getString(R.string.metadata_max_listeners, new Object[]{data.maxListeners}) + lineSeparator;
-                        text = text + Audio447711.this.getString(R.string.metadata_bitrate, new Object[]{data.bitrate});
+                        text = text + Audio447711.this.getString(R.string.metadata_current_listeners, data.currentListeners, data.listenerLimit) + lineSeparator;
+                        text = text + Audio447711.this.getString(R.string.metadata_peak_listeners, data.peakListeners) + lineSeparator;
+                        text = text + Audio447711.this.getString(R.string.metadata_max_listeners, data.maxListeners) + lineSeparator;
+                        text = text + Audio447711.this.getString(R.string.metadata_bitrate, data.bitrate);
                     } else {
                         Audio447711.this.trackInfoTitle = item.title;
                     }
@@ -375,7 +374,7 @@ public class Audio447711 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.Mode mode) {
-        ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton button = this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -437,7 +436,7 @@ public class Audio447711 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.Repeat repeat) {
-        ImageView imageview = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView imageview = this.findViewById(R.id.indicator_repeat);
         if (imageview != null) {
             switch (repeat) {
                 case OFF:
@@ -497,7 +496,7 @@ public class Audio447711 extends AndromoActivity
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -509,7 +508,7 @@ public class Audio447711 extends AndromoActivity
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -624,47 +623,47 @@ public class Audio447711 extends AndromoActivity
             this.indicatorColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeId), this.controlColor);
         }
 
-        ImageView play = (ImageView) this.findViewById(R.id.play);
+        ImageView play = this.findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) this.findViewById(R.id.pause);
+        ImageView pause = this.findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+        TextView trackTitle = this.findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.controlColor);
         }
 
-        TextView currentTime = (TextView) this.findViewById(R.id.time_current);
+        TextView currentTime = this.findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.controlColor);
         }
 
-        ImageView prev = (ImageView) this.findViewById(R.id.prev);
+        ImageView prev = this.findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) this.findViewById(R.id.next);
+        ImageView next = this.findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = this.findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeat = this.findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) this.findViewById(R.id.time_total);
+        TextView totalTime = this.findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(this.controlColor);
         }
@@ -681,7 +680,7 @@ public class Audio447711 extends AndromoActivity
 
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.nameOfSound(sound)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.nameOfSound(sound)), 1).show();
                     } else if (!this.hasTelephony() && sound == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
@@ -698,14 +697,14 @@ public class Audio447711 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.nameOfSound(sound)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.nameOfSound(sound)), 1).show();
         }
 
     }
 
     private void setTotalTimeText(String timeText) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -722,7 +721,7 @@ public class Audio447711 extends AndromoActivity
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackNum);
+            item = adapter.getItem(trackNum);
         }
 
         if (item != null && this.audioService != null) {
@@ -745,7 +744,7 @@ public class Audio447711 extends AndromoActivity
 
     private void setCurrentTimeText(String timeText) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -780,7 +779,7 @@ public class Audio447711 extends AndromoActivity
     private void setTrackTitle(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -965,7 +964,7 @@ public class Audio447711 extends AndromoActivity
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
 
         if (this.seekBar != null) {
@@ -984,7 +983,7 @@ public class Audio447711 extends AndromoActivity
     }
 
     private void updateControls() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isServiceReady()) {
                 this.seekBar.setEnabled(true);
@@ -1473,7 +1472,7 @@ public class Audio447711 extends AndromoActivity
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean showingTrackInfo = false;
         this.setToolbarTitle(R.string.Audio447711_activity_title);
-        ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(-1);
@@ -1484,7 +1483,7 @@ public class Audio447711 extends AndromoActivity
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1492,34 +1491,34 @@ public class Audio447711 extends AndromoActivity
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1532,7 +1531,7 @@ public class Audio447711 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 showingTrackInfo = true;
             }
@@ -1589,7 +1588,7 @@ public class Audio447711 extends AndromoActivity
         }
 
         this.setVolumeControlStream(3);
-        LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout layout = this.findViewById(R.id.contentAdLayout);
         AdManager.loadInto(this, layout);
 
         WindowManager wm = (WindowManager) this.getSystemService("window");
@@ -1673,7 +1672,7 @@ public class Audio447711 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout layout = this.findViewById(R.id.contentAdLayout);
         AdManager.loadInto(this, layout);
     }
 
@@ -1796,7 +1795,7 @@ public class Audio447711 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String title = this.trackInfoTitle;
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
@@ -1808,7 +1807,7 @@ public class Audio447711 extends AndromoActivity
 
                 View view = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1838,7 +1837,7 @@ public class Audio447711 extends AndromoActivity
 
                 view = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                textView = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1868,7 +1867,7 @@ public class Audio447711 extends AndromoActivity
 
                 view = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                textView = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1898,7 +1897,7 @@ public class Audio447711 extends AndromoActivity
 
                 view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1928,7 +1927,7 @@ public class Audio447711 extends AndromoActivity
 
                 view = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                textView = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1941,7 +1940,7 @@ public class Audio447711 extends AndromoActivity
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1976,7 +1975,7 @@ public class Audio447711 extends AndromoActivity
                         RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, item);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, PlaylistData.empty());
                     }
@@ -1994,7 +1993,7 @@ public class Audio447711 extends AndromoActivity
                                 filename = folder + "/" + filename;
                             }
 
-                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filename)});
+                            assetTask.execute(this.getAssets().openFd(filename));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -2011,7 +2010,7 @@ public class Audio447711 extends AndromoActivity
                     } else {
                         TrackInfoLoader loader = new TrackInfoLoader(callback);
                         this.trackInfoTask = loader;
-                        loader.execute(new String[]{item.uri});
+                        loader.execute(item.uri);
                     }
                 }
             } else if (this.handler != null) {
@@ -2257,7 +2256,7 @@ public class Audio447711 extends AndromoActivity
     protected void onToolbarSwatchReady(final int swatchColor, int itemColor) {
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout musicControls = this.findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2556,7 +2555,7 @@ public class Audio447711 extends AndromoActivity
                 AudioCacheService cacheService = this.activity.cacheService;
             }
 
-            return new Boolean(isChanged);
+            return isChanged;
         }
 
         @Override
