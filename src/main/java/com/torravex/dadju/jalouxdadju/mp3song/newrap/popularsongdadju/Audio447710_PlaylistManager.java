@@ -259,7 +259,7 @@ public class Audio447710_PlaylistManager
   static PlaylistManagerStatus readStatus(ContextWrapper context)
   {
     PlaylistManagerStatus savedStatus = PlaylistManagerStatus.UNKNOWN;
-    SharedPreferences playlistMgrPrefs = context.getSharedPreferences("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.Audio447710.PlaylistManager", 0);
+    SharedPreferences playlistMgrPrefs = context.getSharedPreferences("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.Audio447710.PlaylistManager", Context.MODE_PRIVATE);
     // UNKNOWN when nothing has been stored yet; the stored value must be a name written by
     // setStatus.
     if ((playlistMgrPrefs != null) && (playlistMgrPrefs.contains("STATUS"))) {
@@ -297,9 +297,8 @@ public class Audio447710_PlaylistManager
   {
     this.status = newStatus;
     
-    // Mode 0 is MODE_PRIVATE; commit writes synchronously, so a readStatus right after sees the
-    // new value.
-    SharedPreferences playlistMgrPrefs = getSharedPreferences("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.Audio447710.PlaylistManager", 0);
+    // commit writes synchronously, so a readStatus right after sees the new value.
+    SharedPreferences playlistMgrPrefs = getSharedPreferences("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.Audio447710.PlaylistManager", MODE_PRIVATE);
     if (playlistMgrPrefs != null)
     {
       SharedPreferences.Editor editor = playlistMgrPrefs.edit();

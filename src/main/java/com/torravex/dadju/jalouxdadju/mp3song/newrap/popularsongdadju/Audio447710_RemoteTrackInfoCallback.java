@@ -15,11 +15,11 @@ final class Audio447710_RemoteTrackInfoCallback
 
 	@Override
 	public void onError(String errorMessage, int errorCode) {
-		// Only codes -3 and -1 keep the message in lastBadHtml; all other codes are dropped
-		// silently.
+		// Only a missing status page or a page that is not the status line keeps the message in
+		// lastBadHtml; all other codes are dropped silently.
 		switch (errorCode) {
-		case -3: 
-		case -1: 
+		case RemoteTrackInfoTask.ERROR_NOT_STATUS_LINE: 
+		case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE: 
 			audio.lastBadHtml = errorMessage;
 			break;
 		default: 

@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -279,7 +282,7 @@ public class Audio447711 extends AndromoActivity
     private void startSetSound(final int type, final int itemId) {
         this.pendingType = type;
         this.pendingItemId = itemId;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnCancelListener cl = new DialogInterface.OnCancelListener() {
                     @Override
@@ -292,11 +295,11 @@ public class Audio447711 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio447711.this.pendingType = -1;
                                 Audio447711.this.pendingItemId = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio447711.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio447711.this.pendingType);
                                 return;
                             default:
@@ -310,14 +313,14 @@ public class Audio447711 extends AndromoActivity
             }
         } else {
             switch (type) {
-                case 1:
-                    this.setAsSound(itemId, 1);
+                case RINGTONE_PERMISSION_REQUEST:
+                    this.setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
-                    this.setAsSound(itemId, 2);
+                case NOTIFICATION_SOUND_PERMISSION_REQUEST:
+                    this.setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
-                    this.setAsSound(itemId, 4);
+                case ALARM_SOUND_PERMISSION_REQUEST:
+                    this.setAsSound(itemId, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingType = -1;
@@ -539,11 +542,11 @@ public class Audio447711 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio447711.this.pendingType = -1;
                         Audio447711.this.pendingItemId = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju"));
                         Audio447711.this.startActivityForResult(intent, 50);
@@ -595,7 +598,7 @@ public class Audio447711 extends AndromoActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -680,9 +683,9 @@ public class Audio447711 extends AndromoActivity
 
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.nameOfSound(sound)), 1).show();
-                    } else if (!this.hasTelephony() && sound == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.nameOfSound(sound)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && sound == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.SetRingtoneService.AUDIO_ITEM", item);
@@ -691,13 +694,13 @@ public class Audio447711 extends AndromoActivity
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.nameOfSound(sound)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.nameOfSound(sound)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -734,7 +737,7 @@ public class Audio447711 extends AndromoActivity
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateControls();
             }
@@ -760,13 +763,13 @@ public class Audio447711 extends AndromoActivity
     private String nameOfSound(int sound) {
         int id;
         switch (sound) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -819,7 +822,7 @@ public class Audio447711 extends AndromoActivity
             }
 
             this.startCacheSync();
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int lastIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -865,7 +868,7 @@ public class Audio447711 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.AudioActivity", 0);
+        return this.getSharedPreferences("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.Repeat getRepeatMode() {
@@ -911,11 +914,11 @@ public class Audio447711 extends AndromoActivity
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int lastIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (lastIndex == -1) {
+            if (lastIndex == RecyclerView.NO_POSITION) {
                 lastIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -938,7 +941,7 @@ public class Audio447711 extends AndromoActivity
 
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -947,7 +950,7 @@ public class Audio447711 extends AndromoActivity
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshSpinner() {
@@ -1201,7 +1204,7 @@ public class Audio447711 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isServiceReady()) {
@@ -1213,7 +1216,7 @@ public class Audio447711 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.Mode.SEQUENTIAL) {
@@ -1253,33 +1256,33 @@ public class Audio447711 extends AndromoActivity
                 case 1:
                     if (this.ringtoneMenuEnabled) {
                         if (this.canWriteSettings()) {
-                            this.startSetSound(1, id);
+                            this.startSetSound(RINGTONE_PERMISSION_REQUEST, id);
                             return true;
                         }
 
-                        this.startWriteSettings(1, id);
+                        this.startWriteSettings(RINGTONE_PERMISSION_REQUEST, id);
                         return true;
                     }
                     break;
                 case 2:
                     if (this.notificationMenuEnabled) {
                         if (this.canWriteSettings()) {
-                            this.startSetSound(2, id);
+                            this.startSetSound(NOTIFICATION_SOUND_PERMISSION_REQUEST, id);
                             return true;
                         }
 
-                        this.startWriteSettings(2, id);
+                        this.startWriteSettings(NOTIFICATION_SOUND_PERMISSION_REQUEST, id);
                         return true;
                     }
                     break;
                 case 3:
                     if (this.alarmMenuEnabled) {
                         if (this.canWriteSettings()) {
-                            this.startSetSound(3, id);
+                            this.startSetSound(ALARM_SOUND_PERMISSION_REQUEST, id);
                             return true;
                         }
 
-                        this.startWriteSettings(3, id);
+                        this.startWriteSettings(ALARM_SOUND_PERMISSION_REQUEST, id);
                         return true;
                     }
                     break;
@@ -1297,10 +1300,10 @@ public class Audio447711 extends AndromoActivity
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", description);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1347,7 +1350,7 @@ public class Audio447711 extends AndromoActivity
                                         break;
                                     }
 
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
                             }
@@ -1475,7 +1478,7 @@ public class Audio447711 extends AndromoActivity
         ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -1587,7 +1590,7 @@ public class Audio447711 extends AndromoActivity
             }
         }
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = this.findViewById(R.id.contentAdLayout);
         AdManager.loadInto(this, layout);
 
@@ -1646,9 +1649,9 @@ public class Audio447711 extends AndromoActivity
         if (this.showShareMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1693,7 +1696,7 @@ public class Audio447711 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2018,7 +2021,7 @@ public class Audio447711 extends AndromoActivity
                     @Override
                     public void run() {
                         Audio447711.this.removeDialog(3);
-                        Toast.makeText(Audio447711.this, Audio447711.this.getString(R.string.no_current_track), 1).show();
+                        Toast.makeText(Audio447711.this, Audio447711.this.getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2072,18 +2075,18 @@ public class Audio447711 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case RINGTONE_PERMISSION_REQUEST:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingItemId, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_SOUND_PERMISSION_REQUEST:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingItemId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_SOUND_PERMISSION_REQUEST:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingItemId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2163,11 +2166,11 @@ public class Audio447711 extends AndromoActivity
             this.serviceBinding = true;
             Intent intent = new Intent("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent("com.samplemaker.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent("com.samplemaker.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;

@@ -14,11 +14,11 @@ final class RemoteTrackInfoCallback implements RemoteTrackInfoTask.PlaylistCallb
 
     @Override
     public final void onError(final String message, final int code) {
-        // Codes -3 and -1 (a page that is not the status line) keep the message for later use and
-        // give the plain dialog; any other error closes the progress dialog with a toast.
+        // A missing status page or a page that is not the status line keeps the message for later
+        // use and gives the plain dialog; any other error closes the progress dialog with a toast.
         switch (code) {
-        case -3:
-        case -1:
+        case RemoteTrackInfoTask.ERROR_NOT_STATUS_LINE:
+        case RemoteTrackInfoTask.ERROR_NO_STATUS_PAGE:
             audio.lastBadHtml = message;
             new PlainTrackInfoRunnable(audio, item).run();
             break;

@@ -10,8 +10,8 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // Dismisses dialog 3 before the toast; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 before the toast.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio447711 audio;
