@@ -198,8 +198,8 @@ public class Audio447710_PlaylistManager
         // Saves whatever currentPlaylist holds; when it is null the result is ERROR_SAVING.
         savePlaylist(currentPlaylist, filename);
       }
-      else {
-        "com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.Audio447710.PlaylistManager.action.CANCEL".equals(action);
+      else if ("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.Audio447710.PlaylistManager.action.CANCEL".equals(action)) {
+        // Cancelling is handled in onStartCommand().
       }
     }
   }

@@ -1460,7 +1460,6 @@ public class Audio447711 extends AndromoActivity
         } else if (this.currentPlaylist != null) {
             AudioItem infoItem = this.currentPlaylist.getItem(id);
             if (infoItem != null) {
-                infoItem.type.isLive();
                 this.trackInfoItem = infoItem;
                 this.showDialog(3);
             }
@@ -1558,7 +1557,6 @@ public class Audio447711 extends AndromoActivity
         intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.pendingStartPlayback = false;
@@ -2280,12 +2278,6 @@ public class Audio447711 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            boolean isError = false;
-            if (!"com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                isError = "com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.SetRingtoneService.ERROR".equals(action);
-            }
-
         }
     }
 
@@ -2376,7 +2368,6 @@ public class Audio447711 extends AndromoActivity
                 String nowPlayingText;
                 if ("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.broadcast.STATE_CHANGED".equals(action)) {
                     extraError = intent.getStringExtra("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.extra.STATE");
-                    intent.getIntExtra("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extraError);
                     switch (state) {
                         case Preparing:
@@ -2554,8 +2545,6 @@ public class Audio447711 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.activity.currentPlaylist != null) {
-                AudioCacheService cacheService = this.activity.cacheService;
             }
 
             return isChanged;

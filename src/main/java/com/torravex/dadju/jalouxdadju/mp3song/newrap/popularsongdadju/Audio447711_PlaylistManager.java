@@ -274,7 +274,6 @@ public class Audio447711_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(final String fileName, long maxAgeMillisecs) {
-        final Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -290,17 +289,17 @@ public class Audio447711_PlaylistManager extends IntentService {
                         // max age ago or has a creation time in the future.
                         if (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs ) {
                             setStatus(PlaylistManagerStatus.STALE);
-                            // playlist is null here, so a stale file yields no playlist.
-                            return playlist;
+                            // A stale file yields no playlist.
+                            return null;
                         }
                     }
 
-                    final Playlist playlist2 = loader.toPlaylist(this);
+                    final Playlist loadedPlaylist = loader.toPlaylist(this);
                     setStatus(PlaylistManagerStatus.FRESH);
                     // AudioService is told only about fresh playlists, never about stale or failed
                     // ones.
-                    AudioService.onPlaylistLoaded(playlist2);
-                    return playlist2;
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
+                    return loadedPlaylist;
                 } else if (loader.hasFailed()) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
@@ -311,7 +310,7 @@ public class Audio447711_PlaylistManager extends IntentService {
                 setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
-        return playlist;
+        return null;
     }
 
     private void savePlaylist(Playlist playlistToSave, String filename) {

@@ -424,7 +424,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 	{
 		if (hasUnsavedChanges())
 		{
-			long lastChangedAt = System.currentTimeMillis();
 			startSaving(currentFileName, cacheMap);
 		}
 	}
