@@ -220,8 +220,8 @@ public class Audio447711 extends AndromoActivity
     private String describeItem(AudioItem item) {
         String name = "";
         if (item != null) {
-            String type = item.title;
-            if (type != null && type.length() > 0) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
                 boolean hasAlbum = false;
                 boolean hasArtist = false;
                 boolean hasYear = false;
@@ -241,7 +241,7 @@ public class Audio447711 extends AndromoActivity
                 }
 
                 if (hasAlbum || hasArtist || hasYear) {
-                    String details = type + " (";
+                    String details = title + " (";
                     if (hasAlbum) {
                         details = details + album;
                         if (hasArtist) {
@@ -260,13 +260,13 @@ public class Audio447711 extends AndromoActivity
                         details = details + year;
                     }
 
-                    type = details + ")";
+                    title = details + ")";
                 }
 
                 if (item.isRemote()) {
-                    name = (type.length() > 0 ? type + " " : type) + item.uri;
+                    name = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
-                    name = type;
+                    name = title;
                 }
             } else {
                 String trackName = item.uri;
@@ -524,8 +524,8 @@ public class Audio447711 extends AndromoActivity
 
     }
 
-    private boolean isNewBadHtml(String html) {
-        return html == null ? false : !html.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri == null ? false : !uri.equals(this.lastBadHtml);
     }
 
     private void startWriteSettings(final int type, final int itemId) {
@@ -2030,22 +2030,22 @@ public class Audio447711 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.shuffle_mode);
-        SubMenu menu2;
-        MenuItem item2;
+        SubMenu subMenu;
+        MenuItem checkedItem;
         if (item != null) {
-            menu2 = item.getSubMenu();
-            if (menu2 != null) {
-                item2 = menu2.findItem(this.getShuffleMode() == Playlist.Mode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+            subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.Mode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
 
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.Repeat repeat = this.getRepeatMode();
                 int resId = R.id.repeat_mode_off;
                 switch (repeat) {
@@ -2059,9 +2059,9 @@ public class Audio447711 extends AndromoActivity
                         break;
                 }
 
-                item2 = menu2.findItem(resId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                checkedItem = subMenu.findItem(resId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2367,8 +2367,8 @@ public class Audio447711 extends AndromoActivity
                 String extraError;
                 String nowPlayingText;
                 if ("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.broadcast.STATE_CHANGED".equals(action)) {
-                    extraError = intent.getStringExtra("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.extra.STATE");
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extraError);
+                    String stateName = intent.getStringExtra("com.torravex.dadju.jalouxdadju.mp3song.newrap.popularsongdadju.extra.STATE");
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Preparing:
                             if (Audio447711.this.audioService != null) {
